@@ -1,6 +1,6 @@
 package io.embrace.android.gradle.swazzler.plugin;
 
-import com.android.tools.r8.com.google.common.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonIOException;

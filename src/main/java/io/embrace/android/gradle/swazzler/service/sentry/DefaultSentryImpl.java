@@ -12,6 +12,7 @@ import io.embrace.android.gradle.swazzler.Context;
 import io.embrace.android.gradle.swazzler.Logger;
 import io.sentry.SentryClient;
 import io.sentry.SentryClientFactory;
+import io.sentry.dsn.Dsn;
 
 import java.util.Map;
 
@@ -26,9 +27,10 @@ final class DefaultSentryImpl extends Sentry {
     DefaultSentryImpl(Context context) {
         super(context);
         try {
-            // In debug mode the DSN is forced to null, and a blank configured value is also turned
-            // into null, so SentryClientFactory never receives an empty or whitespace DSN.
-            String dsn = context.isDebugMode() ? null : (String) context.getConfigStore().get("services", "sentry", "dsn");
+            // In debug mode the DSN is Sentry's no-op DSN, so nothing is sent. A blank configured
+            // value is turned into null, so SentryClientFactory never receives an empty or
+            // whitespace DSN and looks up SENTRY_DSN itself.
+            String dsn = context.isDebugMode() ? Dsn.DEFAULT_DSN : (String) context.getConfigStore().get("services", "sentry", "dsn");
             if (StringUtils.isBlank(dsn)) {
                 dsn = null;
             }

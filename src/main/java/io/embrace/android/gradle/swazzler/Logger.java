@@ -1,0 +1,43 @@
+package io.embrace.android.gradle.swazzler;
+
+import org.gradle.api.logging.Logging;
+
+/**
+ * Plugin logger; hands every message on to Gradle's own logging at the same level.
+ */
+public final class Logger {
+
+    private final org.gradle.api.logging.Logger logger;
+
+    private Logger(Class<?> clazz) {
+        logger = Logging.getLogger(clazz);
+    }
+
+    public static Logger newLogger(Class<?> clazz) {
+        return new Logger(clazz);
+    }
+
+    public void debug(String message) {
+        logger.debug(message);
+    }
+
+    public void info(String message) {
+        logger.info(message);
+    }
+
+    public void info(String message, Throwable throwable) {
+        logger.info(message, throwable);
+    }
+
+    public void warn(String message) {
+        logger.warn(message);
+    }
+
+    public void error(String message) {
+        logger.error(message);
+    }
+
+    public void error(String message, Throwable throwable) {
+        logger.error(message, throwable);
+    }
+}
