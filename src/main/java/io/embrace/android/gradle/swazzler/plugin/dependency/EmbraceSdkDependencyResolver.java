@@ -27,13 +27,13 @@ public class EmbraceSdkDependencyResolver extends DependencyResolver {
         ConfigStore configStore = context.getConfigStore();
         try {
             // The coordinate is built as "group:artifact:version" from the config store. The
-            // sources and javadoc strings append a suffix to the whole coordinate, giving
-            // "group:artifact:version-sources".
+            // sources and javadoc strings add a classifier to the whole coordinate, giving
+            // "group:artifact:version:sources".
             this.embraceSdk = String.format("%s:%s:%s", (String)configStore.get("embrace", "libraries", "core", "group"),
                                                         (String)configStore.get("embrace", "libraries", "core", "artifact"),
                                                         (String)configStore.get("embrace", "libraries", "core", "version"));
-            this.sources    = this.embraceSdk + "-sources";
-            this.javadoc    = this.embraceSdk + "-javadoc";
+            this.sources    = this.embraceSdk + ":sources";
+            this.javadoc    = this.embraceSdk + ":javadoc";
         } catch (ConfigStoreException e) {
             throw new DependencyException("Failed to initialize Embrace SDK Dependency Resolver.", e);
         }
