@@ -123,6 +123,8 @@ public class SmartSwazzlingRulesBuilder {
      * Deletes the smart swazzling rules file.
      */
     public void deleteSwazzlingRulesFile() {
+        // The rules loaded from the file no longer apply, so this build swazzles every jar.
+        swazzlingRules = new HashMap<>();
         try {
             Files.delete(Paths.get(getSwazzlingRulesFilePath()));
         } catch (NoSuchFileException e) {

@@ -39,6 +39,7 @@ public class SmartSwazzlingRulesBuilderTest {
 
         rules.deleteSwazzlingRulesFile();
         assertFalse(new File(projectDir, "embrace-swazzling-rules.json").exists());
+        assertFalse(rules.shouldSkipJar("lib"));
     }
 
     @Test
