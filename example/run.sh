@@ -9,7 +9,7 @@ echo "sdk.dir=$PWD/build/android-sdk" > example/local.properties
 store=$PWD/build/symbol-store
 bash stubs/symbol-store.sh "$store" exmpl=0123456789abcdef0123456789abcdef &
 store_pid=$!
-trap 'kill $store_pid 2>/dev/null' EXIT
+trap 'status=$?; kill $store_pid 2>/dev/null; wait $store_pid || true; exit $status' EXIT
 port=$(sed -n 's/^ *host: "localhost:\([0-9]*\)".*/\1/p' src/main/resources/config/default.yaml)
 for _ in $(seq 60); do
     (exec 3<>"/dev/tcp/localhost/$port") 2>/dev/null && break

@@ -51,6 +51,7 @@ public class ExampleAppJobsTest {
     @AfterClass
     public static void stop() throws Exception {
         symbolStore.destroy();
+        symbolStore.waitFor();
         ExampleApp.stopDaemons();
     }
 
