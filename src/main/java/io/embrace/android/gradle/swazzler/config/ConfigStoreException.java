@@ -6,11 +6,6 @@ import io.embrace.android.gradle.swazzler.SwazzlerException;
  * Configuration failure, such as a missing key or a YAML source that cannot be read; it is unchecked through SwazzlerException.
  */
 public class ConfigStoreException extends SwazzlerException {
-    public ConfigStoreException() { }
     public ConfigStoreException(String message) { super(message); }
     public ConfigStoreException(String message, Throwable cause) { super(message, cause); }
-    public ConfigStoreException(String message, Throwable cause, boolean enableSuppression, boolean writeableStackTrace) {
-        super(message, cause, enableSuppression, writeableStackTrace);
-    }
-    public ConfigStoreException(Throwable cause) { super(cause); }
 }

@@ -6,11 +6,5 @@ import io.embrace.android.gradle.swazzler.SwazzlerException;
  * Failure while setting up or running a dependency resolver; it is unchecked through SwazzlerException.
  */
 public class DependencyException extends SwazzlerException {
-    public DependencyException() { }
-    public DependencyException(String message) { super(message); }
     public DependencyException(String message, Throwable cause) { super(message, cause); }
-    public DependencyException(String message, Throwable cause, boolean enableSuppression, boolean writeableStackTrace) {
-        super(message, cause, enableSuppression, writeableStackTrace);
-    }
-    public DependencyException(Throwable cause) { super(cause); }
 }

@@ -6,11 +6,6 @@ import io.embrace.android.gradle.swazzler.SwazzlerException;
  * Failure while building or validating the plugin's DSL extensions; it is unchecked through SwazzlerException.
  */
 public class ExtensionException extends SwazzlerException {
-    public ExtensionException() { }
     public ExtensionException(String message) { super(message); }
     public ExtensionException(String message, Throwable cause) { super(message, cause); }
-    public ExtensionException(String message, Throwable cause, boolean enableSuppression, boolean writeableStackTrace) {
-        super(message, cause, enableSuppression, writeableStackTrace);
-    }
-    public ExtensionException(Throwable cause) { super(cause); }
 }

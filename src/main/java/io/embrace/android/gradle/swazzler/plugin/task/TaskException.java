@@ -6,11 +6,6 @@ import io.embrace.android.gradle.swazzler.SwazzlerException;
  * Failure while initializing or running one of the plugin's tasks; it is unchecked through SwazzlerException.
  */
 public class TaskException extends SwazzlerException {
-    public TaskException() { }
     public TaskException(String message) { super(message); }
     public TaskException(String message, Throwable cause) { super(message, cause); }
-    public TaskException(String message, Throwable cause, boolean enableSuppression, boolean writeableStackTrace) {
-        super(message, cause, enableSuppression, writeableStackTrace);
-    }
-    public TaskException(Throwable cause) { super(cause); }
 }

@@ -16,7 +16,6 @@ import io.embrace.android.gradle.swazzler.Logger;
 import io.embrace.android.gradle.swazzler.compile.swazzler.SwazzleExecutor;
 import io.embrace.android.gradle.swazzler.compile.swazzler.Swazzler;
 import io.embrace.android.gradle.swazzler.constant.JavaConstants;
-import io.embrace.android.gradle.swazzler.plugin.SmartSwazzlingRulesBuilder;
 import io.embrace.android.gradle.swazzler.service.sentry.Sentry;
 import io.embrace.android.gradle.swazzler.util.FileUtils;
 import io.embrace.android.gradle.swazzler.util.JarUtils;
@@ -31,6 +30,7 @@ import java.util.Set;
 
 import javassist.ClassPool;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
 
 /**
@@ -81,7 +81,6 @@ public final class SwazzleTransform extends Transform {
     @Override
     public void transform(TransformInvocation invocation) throws TransformException, InterruptedException, IOException {
         try {
-            long startTime = System.currentTimeMillis();
             TransformOutputProvider outputProvider = invocation.getOutputProvider();
             outputProvider.deleteAll();
 
@@ -112,7 +111,6 @@ public final class SwazzleTransform extends Transform {
                     swazzleJar(executor, jarInput, outputJar, invocation.getContext().getTemporaryDir());
                 }
             }
-            logger.info(String.format("Swazzle transform completed in %dms.", System.currentTimeMillis() - startTime));
         } catch (Exception e) {
             Sentry.newInstance(context).sendException(e);
             throw new TransformException(e);
@@ -135,7 +133,6 @@ public final class SwazzleTransform extends Transform {
         File extractedDir = new File(workDir, "extracted");
         File swazzledDir = new File(workDir, "swazzled");
         extractedDir.mkdirs();
-        swazzledDir.mkdirs();
         try {
             JarUtils.extractJarFileToDirectory(jarInput.getFile(), extractedDir);
             swazzleDirectory(executor, extractedDir, swazzledDir, key);
@@ -155,13 +152,12 @@ public final class SwazzleTransform extends Transform {
         outputDir.mkdirs();
         for (File file : FileUtils.getAllFilesInDirectory(inputDir)) {
             String relativePath = inputDir.toPath().relativize(file.toPath()).toString().replace('\\', '/');
-            if (!relativePath.endsWith(JavaConstants.FILE_EXTENSION_CLASS)) {
-                copy(file, new File(outputDir, relativePath));
-            } else if (artifact != null && context.getSmartSwazzlingRulesBuilder().shouldSkipClass(artifact,
-                    relativePath.substring(0, relativePath.length() - JavaConstants.FILE_EXTENSION_CLASS.length()).replace('/', '.'))) {
-                copy(file, new File(outputDir, relativePath));
-            } else {
+            String className = StringUtils.removeEnd(relativePath, JavaConstants.FILE_EXTENSION_CLASS).replace('/', '.');
+            if (relativePath.endsWith(JavaConstants.FILE_EXTENSION_CLASS)
+                    && !context.getSmartSwazzlingRulesBuilder().shouldSkipClass(artifact, className)) {
                 executor.swazzleFile(file, outputDir, artifact);
+            } else {
+                copy(file, new File(outputDir, relativePath));
             }
         }
     }
