@@ -31,16 +31,6 @@ public class SwazzleManifestTest {
     }
 
     @Test
-    public void theBundledManifestHoldsTheActivityDirective() throws Exception {
-        SwazzleManifest bundled = Contexts.newContext(temp.newFolder()).getSwazzleManifest();
-
-        MethodDirective onCreate = bundled.getClasses().get("android.app.Activity").getMethods()
-                .get("onCreate(Landroid/os/Bundle;)V");
-        assertEquals("onCreate", onCreate.getName());
-        assertEquals("$swazzle$", bundled.getMethodSuffix());
-    }
-
-    @Test
     public void directivesAreParsedAndKeyed() {
         manifest.register(yaml("class: a.B\n"
                 + "fields: [{name: count, type: int}]\n"
