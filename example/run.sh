@@ -7,12 +7,12 @@ gradle publish androidSdk
 echo "sdk.dir=$PWD/build/android-sdk" > example/local.properties
 
 store=$PWD/build/symbol-store
-bash stubs/symbol-store.sh "$store" exmpl=0123456789abcdef0123456789abcdef &
+mkdir -p "$store"
+bash stubs/symbol-store.sh "$store" exmpl=0123456789abcdef0123456789abcdef > "$store/store.log" 2>&1 &
 store_pid=$!
 trap 'status=$?; kill $store_pid 2>/dev/null; wait $store_pid || true; exit $status' EXIT
-port=$(sed -n 's/^ *host: "localhost:\([0-9]*\)".*/\1/p' src/main/resources/config/default.yaml)
-for _ in $(seq 60); do
-    (exec 3<>"/dev/tcp/localhost/$port") 2>/dev/null && break
+until grep -q listening "$store/store.log"; do
+    kill -0 $store_pid || { cat "$store/store.log"; exit 1; }
     sleep 1
 done
 
@@ -24,6 +24,6 @@ cat <<EOT
 Where to look:
   swazzled classes:   example/build/intermediates/transforms/swazzle/
   build-info.json:    example/build/intermediates/assets/release/ and the APK in example/build/outputs/apk/
-  uploaded mappings:  $store/mappings/<app id>/<build id>/mapping.txt
+  uploaded mappings:  $store/mappings/<app id>/<build id>/mapping.txt (requests in $store/store.log)
   smart rules:        example/embrace-swazzling-rules.json, after generateEmbraceSwazzlingRulesForRelease
 EOT
