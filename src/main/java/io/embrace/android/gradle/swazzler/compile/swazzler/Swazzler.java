@@ -254,7 +254,7 @@ public final class Swazzler {
 
         // Every declared constructor is changed, including those that delegate to this(...), so
         // the same snippet can run more than once for one object.
-        for (CtConstructor method : clazz.getConstructors()) {
+        for (CtConstructor method : clazz.getDeclaredConstructors()) {
             if (!StringUtils.isBlank(preSuper)) {
                 method.insertBefore(preSuper);
             }

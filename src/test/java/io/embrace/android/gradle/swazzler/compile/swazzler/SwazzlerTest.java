@@ -9,6 +9,7 @@ import io.embrace.android.gradle.swazzler.Contexts;
 import io.embrace.android.gradle.swazzler.SwazzlerException;
 import io.embrace.android.gradle.swazzler.compile.manifest.ClassDirective;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.List;
@@ -48,6 +49,7 @@ public class SwazzlerTest {
     @Test
     public void aClassIsSwazzledByItsDirective() throws Exception {
         CtClass sample = sampleClass("test.Sample");
+        sample.addConstructor(CtNewConstructor.make("private Sample() { }", sample));
         CtClass child = pool.makeClass("test.Child", sample);
         Swazzler swazzler = swazzler("class: test.Sample\n"
                 + "fields: [{name: count, type: int}]\n"
@@ -64,6 +66,10 @@ public class SwazzlerTest {
         Object instance = clazz.getConstructor(int.class).newInstance(5);
         // 2 * 3 from the renamed original, plus count = 1 (init) + 5 (constructor).
         assertEquals(12, clazz.getMethod("twice", int.class).invoke(instance, 3));
+        Constructor<?> hidden = clazz.getDeclaredConstructor();
+        hidden.setAccessible(true);
+        // The init snippet runs in the private constructor too: 2 * 3 + 1.
+        assertEquals(7, clazz.getMethod("twice", int.class).invoke(hidden.newInstance(), 3));
         Method renamed = clazz.getDeclaredMethod("twice$swazzle$0", int.class);
         assertTrue(Modifier.isPrivate(renamed.getModifiers()));
         java.lang.reflect.Field classId = clazz.getDeclaredField("$_classId");
