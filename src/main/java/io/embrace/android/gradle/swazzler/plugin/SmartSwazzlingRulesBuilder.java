@@ -165,12 +165,12 @@ public class SmartSwazzlingRulesBuilder {
      * Load swazzling rules.
      */
     private void loadSwazzlingRules() {
-        try{
+        try (FileReader reader = new FileReader(getSwazzlingRulesFilePath())) {
             Gson gson = new Gson();
 
             // An empty file makes Gson return null, which leaves the rules null; the skip checks
             // treat null as having no rules.
-            swazzlingRules = gson.fromJson(new FileReader(getSwazzlingRulesFilePath()), new TypeToken<HashMap<String, HashSet<String>>>(){}.getType());
+            swazzlingRules = gson.fromJson(reader, new TypeToken<HashMap<String, HashSet<String>>>(){}.getType());
         }
         catch (JsonIOException e)
         {
@@ -186,6 +186,10 @@ public class SmartSwazzlingRulesBuilder {
         {
             // We will just skip with no errors
             logger.info("Smart swazzling rules not found; skipping step.");
+        }
+        catch (IOException e)
+        {
+            logger.info("Failed closing the swazzling rules file.", e);
         }
     }
 

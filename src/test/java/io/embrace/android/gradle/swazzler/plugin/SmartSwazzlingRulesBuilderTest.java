@@ -30,6 +30,10 @@ public class SmartSwazzlingRulesBuilderTest {
         builder.saveSwazzlingRules();
 
         SmartSwazzlingRulesBuilder rules = Contexts.newContext(projectDir).getSmartSwazzlingRulesBuilder();
+        // The rules file is closed once it is read.
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().endsWith("embrace-swazzling-rules.json"));
+        }
         assertTrue(rules.shouldSkipJar("lib"));
         assertFalse(rules.shouldSkipJar("app"));
         assertFalse(rules.shouldSkipJar("other"));
