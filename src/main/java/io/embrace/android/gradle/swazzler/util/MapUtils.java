@@ -25,8 +25,8 @@ public final class MapUtils {
     private MapUtils() { }
 
     /**
-     * The flags apply only to the top-level keys. Nested maps are merged through deepMerge, which
-     * passes no flags, so lists and sets one level down are replaced rather than combined.
+     * The flags apply at every depth: nested maps are merged with the same flags, so lists and sets
+     * one level down are combined too.
      */
     public static Map deepMergeIncludingListsAndSets(Map... maps) {
         if (maps == null) {
@@ -88,7 +88,7 @@ public final class MapUtils {
                             // [1]} and {x: [2]} give [1, 2] with the list flag and [2] without it.
                             if (value1 instanceof Map && value2 instanceof Map) {
                                 /* Keys from both maps are Maps, attempt to recursively merge */
-                                mergedMap.put(key, deepMerge((Map) value1, (Map) value2));
+                                mergedMap.put(key, deepMergeMap(Arrays.asList((Map) value1, (Map) value2), flags));
                             } else if (mergeLists && value1 instanceof List && value2 instanceof List) {
                                 /* Keys from both maps are Lists, attempt to merge lists… */
                                 List mergedValue = new ArrayList();
