@@ -6,7 +6,7 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Represents configuration data that can be loaded into a {@link ConfigStore}.
@@ -36,9 +36,7 @@ public class ConfigStoreSource implements IConfigStoreSource, Serializable {
             if (keys.length == 0) {
                 throw new IllegalArgumentException("No key path provided.");
             }
-            else if (ArrayUtils.contains(keys, null)) {
-                // Only null keys are rejected here; a blank key passes through despite the
-                // message.
+            else if (StringUtils.isAnyBlank(keys)) {
                 throw new IllegalArgumentException("Key path contains null or blank key.");
             }
 
