@@ -61,9 +61,9 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
 
     private void registerSwazzlingRulesTask(Variant variant) {
         try {
-            EmbraceProjectCleanTask embraceProjectCleanTask = GradleTask.createTaskForVariant(context, "cleanEmbraceProjectFor", EmbraceProjectCleanTask.class, androidExtension, variant);
-            SwazzlingRulesCleanerTask rulesCleanerTask      = GradleTask.createTaskForVariant(context, "cleanEmbraceSwazzlingRulesFor", SwazzlingRulesCleanerTask.class, androidExtension, variant);
-            SwazzlingRulesGeneratorTask rulesGenerator      = GradleTask.createTaskForVariant(context, "generateEmbraceSwazzlingRulesFor", SwazzlingRulesGeneratorTask.class, androidExtension, variant);
+            EmbraceProjectCleanTask embraceProjectCleanTask = GradleTask.createTaskForVariant(context, EmbraceProjectCleanTask.NAME, EmbraceProjectCleanTask.class, androidExtension, variant);
+            SwazzlingRulesCleanerTask rulesCleanerTask      = GradleTask.createTaskForVariant(context, SwazzlingRulesCleanerTask.NAME, SwazzlingRulesCleanerTask.class, androidExtension, variant);
+            SwazzlingRulesGeneratorTask rulesGenerator      = GradleTask.createTaskForVariant(context, SwazzlingRulesGeneratorTask.NAME, SwazzlingRulesGeneratorTask.class, androidExtension, variant);
 
             // The clean task runs "clean" first and is finalized by "preBuild" and the rules
             // cleaner. The getByName calls throw UnknownTaskException when a task is absent, which
@@ -87,13 +87,13 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
         } catch (UnknownTaskException e) {
             // The tasks created before the failing lookup stay registered; only the remaining
             // wiring is skipped.
-            logger.info(String.format("Missing dependent Gradle task(s). Skipping registration of Gradle task: {name=%s, variant=%s}.", "generateEmbraceSwazzlingRulesFor", variant.getName()));
+            logger.info(String.format("Missing dependent Gradle task(s). Skipping registration of Gradle task: {name=%s, variant=%s}.", SwazzlingRulesGeneratorTask.NAME, variant.getName()));
         }
     }
 
     private void registerResourceInjectionTask(Variant variant) {
         try {
-            ResourceInjectionTask resourceInjectionTask  = GradleTask.createTaskForVariant(context, "injectEmbraceResources", ResourceInjectionTask.class, androidExtension, variant);
+            ResourceInjectionTask resourceInjectionTask  = GradleTask.createTaskForVariant(context, ResourceInjectionTask.NAME, ResourceInjectionTask.class, androidExtension, variant);
 
             // findByName returns null rather than throwing, so a variant without unit test sources
             // still gets the task, just with the flag unset.
@@ -114,13 +114,13 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
 
             logger.debug("Successfully registered Gradle task: " + resourceInjectionTask.getName());
         } catch (UnknownTaskException e) {
-            logger.info(String.format("Missing dependent Gradle task(s). Skipping registration of Gradle task: {name=%s, variant=%s}.", "injectEmbraceResources", variant.getName()));
+            logger.info(String.format("Missing dependent Gradle task(s). Skipping registration of Gradle task: {name=%s, variant=%s}.", ResourceInjectionTask.NAME, variant.getName()));
         }
     }
 
     private void registerProguardArtifactUploadTask(Variant variant) {
         try {
-            ProguardArtifactUploadTask proguardArtifactUploadTask = GradleTask.createTaskForVariant(context, "uploadEmbraceProguardArtifact", ProguardArtifactUploadTask.class, androidExtension, variant);
+            ProguardArtifactUploadTask proguardArtifactUploadTask = GradleTask.createTaskForVariant(context, ProguardArtifactUploadTask.NAME, ProguardArtifactUploadTask.class, androidExtension, variant);
 
             // This task exists only when ProGuard runs for the variant. Without it the upload task
             // is left unwired and this registration is skipped.
@@ -134,7 +134,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
 
             logger.debug("Successfully registered Gradle task: " + proguardArtifactUploadTask.getName());
         } catch (UnknownTaskException e) {
-            logger.info(String.format("Missing dependent Gradle task(s). Skipping registration of Gradle task: {name=%s, variant=%s}.", "uploadEmbraceProguardArtifact", variant.getName()));
+            logger.info(String.format("Missing dependent Gradle task(s). Skipping registration of Gradle task: {name=%s, variant=%s}.", ProguardArtifactUploadTask.NAME, variant.getName()));
         }
     }
 }
