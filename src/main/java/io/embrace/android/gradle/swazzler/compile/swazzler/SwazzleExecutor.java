@@ -4,6 +4,7 @@ import io.embrace.android.gradle.swazzler.Context;
 import io.embrace.android.gradle.swazzler.SwazzlerException;
 import io.embrace.android.gradle.swazzler.compile.manifest.ClassDirective;
 import io.embrace.android.gradle.swazzler.compile.manifest.InterfaceDirective;
+import io.embrace.android.gradle.swazzler.constant.JavaConstants;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -97,7 +98,7 @@ public class SwazzleExecutor {
             throw new SwazzlerException("Input file does not exist: " + classFile);
         }
 
-        if (!classFile.getName().endsWith(".class")) {
+        if (!classFile.getName().endsWith(JavaConstants.FILE_EXTENSION_CLASS)) {
             throw new SwazzlerException("Input file is not a Java class file: " + classFile);
         }
 

@@ -143,7 +143,7 @@ public final class Swazzler {
             throw new IllegalArgumentException("Input class is null.");
         }
 
-        CtClass n = clazz;
+        CtClass currentClass = clazz;
 
         // Superclasses.
         Stack<ClassDirective> classSwazzleDirectives = new Stack<>();
@@ -151,13 +151,13 @@ public final class Swazzler {
         // and one for each ancestor are all collected. A superclass that the pool cannot resolve
         // throws here.
         do {
-            final ClassDirective classDirective = classDirectives.get(n.getName());
+            final ClassDirective classDirective = classDirectives.get(currentClass.getName());
             if (classDirective != null) {
                 classSwazzleDirectives.push(classDirective);
             }
 
-            n = n.getSuperclass();
-        } while (n != null);
+            currentClass = currentClass.getSuperclass();
+        } while (currentClass != null);
 
         // Returning the Stack as a List keeps insertion order, so the class's own directive comes
         // first and the most distant ancestor last; iteration does not pop.
@@ -195,21 +195,21 @@ public final class Swazzler {
      * Swazzles the class according to the provided swazzle directives.
      *
      * @param clazz             Target class to swazzle.
-     * @param swazzleDirectives The class or interface swazzle definitions.
+     * @param directive         The class or interface swazzle directive.
      * @throws Exception Thrown if the swazzle directives could not be processed.
      */
-    public void swazzleClass(CtClass clazz, ObjectTypeDirective swazzleDirectives) throws Exception {
+    public void swazzleClass(CtClass clazz, ObjectTypeDirective directive) throws Exception {
         if (clazz == null) {
             throw new IllegalArgumentException("Input class is null.");
         }
-        if (swazzleDirectives == null) {
+        if (directive == null) {
             throw new IllegalArgumentException("Directive is null.");
         }
 
-        InitDirective initDirective = swazzleDirectives.getInit();
-        Map<String, FieldDirective> fields = swazzleDirectives.getFields();
-        Map<String, ConstructorDirective> constructorDirectives = swazzleDirectives.getConstructors();
-        Map<String, MethodDirective> methodDirectives = swazzleDirectives.getMethods();
+        InitDirective initDirective = directive.getInit();
+        Map<String, FieldDirective> fields = directive.getFields();
+        Map<String, ConstructorDirective> constructorDirectives = directive.getConstructors();
+        Map<String, MethodDirective> methodDirectives = directive.getMethods();
 
         // Fields are added first so that init, constructor and method bodies compiled afterwards
         // can refer to them. Compiling code that names a field not yet added would fail.
@@ -331,7 +331,7 @@ public final class Swazzler {
         } else {
             // The method is not declared in this class. We keep a reference to the method in the
             // superclass so that the swazzle macros work as expected.
-            targetMethodName = "super." + directive.getName();
+            targetMethodName = SwazzleConstants.JAVA_KEYWORD_PREFIX_SUPER + directive.getName();
         }
 
         // Check and replace macros found in the body. Identify if we have any instances on the macro marker ('$.'),
