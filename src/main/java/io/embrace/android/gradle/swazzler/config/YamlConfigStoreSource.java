@@ -52,7 +52,7 @@ public class YamlConfigStoreSource implements IConfigStoreSource {
             for (Object key : root.keySet()) {
                 // Each top-level key is cast to String, so a non-string YAML key such as 1 fails
                 // with ClassCastException.
-                config.put((String) key, normalizeValue(root.get((String) key)));
+                config.put((String) key, normalizeValue(root.get(key)));
             }
         }
     }
@@ -96,7 +96,7 @@ public class YamlConfigStoreSource implements IConfigStoreSource {
             for (Object key : map.keySet()) {
                 // Nested maps are copied into new maps with String keys and recursively normalized
                 // values.
-                object.put((String) key, normalizeValue(map.get((String) key)));
+                object.put((String) key, normalizeValue(map.get(key)));
             }
 
             return object;

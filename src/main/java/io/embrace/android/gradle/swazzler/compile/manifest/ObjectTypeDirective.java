@@ -133,7 +133,7 @@ public abstract class ObjectTypeDirective {
             throws SwazzleManifestException
     {
         if(directives == null) {
-            return Collections.<String, ConstructorDirective>emptyMap();
+            return Collections.emptyMap();
         } else {
             return directives.stream()
                     .map(directive -> new ConstructorDirective(this, directive))
@@ -150,7 +150,7 @@ public abstract class ObjectTypeDirective {
      */
     Map<String, FieldDirective> parseFieldsFromDirective(final List<Map<String, Object>> directives) {
         if(directives == null) {
-            return Collections.<String, FieldDirective>emptyMap();
+            return Collections.emptyMap();
         } else {
             return directives.stream()
                     .map(directive -> new FieldDirective(this, directive))
@@ -170,7 +170,7 @@ public abstract class ObjectTypeDirective {
             throws SwazzleManifestException
     {
         if(directives == null) {
-            return Collections.<String, MethodDirective>emptyMap();
+            return Collections.emptyMap();
         } else {
             return directives.stream()
                     .map(directive -> new MethodDirective(this, directive))

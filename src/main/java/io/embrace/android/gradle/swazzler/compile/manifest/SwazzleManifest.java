@@ -128,7 +128,7 @@ public final class SwazzleManifest {
                     (String)configStore.get("swazzler", "manifest-dir")))
             {
                 manifest.register(
-                        (Map<String, Object>) new Yaml().load(FileUtils.readFileFromResources("/" + path)));
+                        new Yaml().load(FileUtils.readFileFromResources("/" + path)));
             }
             logger.debug(String.format("Swazzle manifest successfully built in %dms.", System.currentTimeMillis() - startTime));
         } catch(final ConfigStoreException|IOException e) {

@@ -58,7 +58,7 @@ public final class SwazzleTransform extends Transform {
 
     @Override
     public Set<QualifiedContent.ContentType> getInputTypes() {
-        return Collections.<QualifiedContent.ContentType>singleton(QualifiedContent.DefaultContentType.CLASSES);
+        return Collections.singleton(QualifiedContent.DefaultContentType.CLASSES);
     }
 
     /**
