@@ -23,11 +23,9 @@ public class YamlFileConfigStoreSource implements IConfigStoreSource {
      * @throws ConfigStoreException if there was an error accessing or parsing the file
      */
     public YamlFileConfigStoreSource(String path) throws ConfigStoreException {
-        YamlConfigStoreSource config;
-
         try {
             // The file is read whole and decoded with the platform default charset.
-            config = new YamlConfigStoreSource(new String(Files.readAllBytes(Paths.get(path))));
+            this.config = new YamlConfigStoreSource(new String(Files.readAllBytes(Paths.get(path))));
         }
         catch (IOException e) {
             // Read failures become ConfigStoreException carrying the path; parse errors already
@@ -37,8 +35,6 @@ public class YamlFileConfigStoreSource implements IConfigStoreSource {
                 e
             );
         }
-
-        this.config = config;
     }
 
     @Override

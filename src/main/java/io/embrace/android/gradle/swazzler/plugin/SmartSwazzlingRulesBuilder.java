@@ -77,15 +77,13 @@ public class SmartSwazzlingRulesBuilder {
      * @param className name of the class
      */
     public void addUnswazzledClass(String jarLocation, String className) {
-        String jar = jarLocation;
-
         try {
             // Each jar gets its own sorted set on first use; TreeMap and TreeSet keep the saved
             // JSON in stable sorted order.
-            if (unswazzledElements.get(jar) == null) {
-                unswazzledElements.put(jar, new TreeSet<>());
+            if (unswazzledElements.get(jarLocation) == null) {
+                unswazzledElements.put(jarLocation, new TreeSet<>());
             }
-            unswazzledElements.get(jar).add(className);
+            unswazzledElements.get(jarLocation).add(className);
         } catch (Exception e) {
             // A null jar key makes the TreeMap throw; the class is then logged and dropped instead
             // of failing the build.
@@ -94,14 +92,12 @@ public class SmartSwazzlingRulesBuilder {
     }
 
     public void addSwazzledClass(String jarLocation, String className) {
-        String jar = jarLocation;
-
         try {
-            if (swazzledElements.get(jar) == null) {
-                swazzledElements.put(jar, new TreeSet<>());
+            if (swazzledElements.get(jarLocation) == null) {
+                swazzledElements.put(jarLocation, new TreeSet<>());
             }
 
-            swazzledElements.get(jar).add(className);
+            swazzledElements.get(jarLocation).add(className);
 
         } catch (Exception e) {
             logger.info("Failed adding jar to unswazzled elements since it is null.");

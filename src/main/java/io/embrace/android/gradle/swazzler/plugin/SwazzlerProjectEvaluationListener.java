@@ -93,7 +93,7 @@ final class SwazzlerProjectEvaluationListener implements ProjectEvaluationListen
         Sentry.addGlobalTag(SENTRY_TAG_APP_ID, VariantUtils.getAppIdForVariant(swazzlerExtension, null));
         // getOrNull keeps an unset token from throwing; the tag then gets null.
         Sentry.addGlobalTag(SENTRY_TAG_API_TOKEN, swazzlerExtension.getApiToken().getOrNull());
-        Sentry.addGlobalTag(SENTRY_TAG_AGP_VERSION, com.android.builder.model.Version.ANDROID_GRADLE_PLUGIN_VERSION);
+        Sentry.addGlobalTag(SENTRY_TAG_AGP_VERSION, Version.ANDROID_GRADLE_PLUGIN_VERSION);
         Sentry.addGlobalTag(SENTRY_TAG_SWAZZLE_VERSION, context.getSwazzleManifest().getVersion());
     }
 

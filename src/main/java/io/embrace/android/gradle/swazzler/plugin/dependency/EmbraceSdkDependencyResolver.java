@@ -42,7 +42,7 @@ public class EmbraceSdkDependencyResolver extends DependencyResolver {
     @Override
     public void onPreResolve(Project project, DependencySet dependencies) {
         // We only need to add the Embrace dependency once and for all configurations.
-        if (didImportDependencies == false) {
+        if (!didImportDependencies) {
             logger.info("Importing dependency: " + embraceSdk);
 
             dependencies.add(project.getDependencies().create(this.embraceSdk));

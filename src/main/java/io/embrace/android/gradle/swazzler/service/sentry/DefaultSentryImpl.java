@@ -34,7 +34,7 @@ final class DefaultSentryImpl extends Sentry {
             if (StringUtils.isBlank(dsn)) {
                 dsn = null;
             }
-            sentryClient = SentryClientFactory.sentryClient(StringUtils.isBlank(dsn) ? null : dsn);
+            sentryClient = SentryClientFactory.sentryClient(dsn);
 
             /* Add all global tags to sentry client */
             globalTags.entrySet().stream()
